@@ -3,14 +3,23 @@ package com.quatatec.dynamicdatasource.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.dynamic.datasource.DynamicRoutingDataSource;
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
 import com.quatatec.dynamicdatasource.async.TenantAsyncProperties;
+import com.quatatec.dynamicdatasource.call.http.OkHttpProperties;
+import com.quatatec.dynamicdatasource.call.http.RestTemplateConfig;
+import com.quatatec.dynamicdatasource.call.registry.InvokerRegistry;
+import com.quatatec.dynamicdatasource.call.registry.RouteRepository;
 import com.quatatec.dynamicdatasource.interceptor.TenantInterceptor;
 
+import feign.RequestInterceptor;
+import feign.RequestTemplate;
+
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -19,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -27,6 +37,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The jobs, through the example app as it starts with {@code mvn spring-boot:run} (its routes point
@@ -54,6 +67,12 @@ class ExampleApplicationTest {
 
     @Autowired
     TenantAsyncProperties tenantAsyncProperties;
+
+    @Autowired
+    InvokerRegistry invokerRegistry;
+
+    @Autowired
+    RequestInterceptor tenantIdFeignInterceptor;
 
     /** GET on the example with the tenantId header when tenant is not null. */
     String get(String path, String tenant) {
@@ -110,5 +129,63 @@ class ExampleApplicationTest {
     @Test
     void unknownTenantFallsBackToPrimary() {
         assertEquals("PRIMARY", get("/example/read", "no-such-tenant"));
+    }
+
+    @Test
+    void serviceCallTakesTheTenantsRouteForEachCallType() {
+        assertEquals("echo hi for tenant a", get("/example/call?msg=hi", "a"));    // HTTP
+        assertEquals("echo hi for tenant b", get("/example/call?msg=hi", "b"));    // LOCAL
+        assertEquals("echo hi for tenant c", get("/example/call?msg=hi", "c"));    // DISCOVERY
+        assertEquals("echo hi for tenant null", get("/example/call?msg=hi", null)); // route of "default"
+    }
+
+    @Test
+    void invokerRegistryRefusesMissingRouteAndUnknownCallType() {
+        RuntimeException noRoute = assertThrows(RuntimeException.class,
+                () -> invokerRegistry.invoke(null, HttpMethod.GET, false, "/echo", null, String.class));
+        assertEquals("No route found", noRoute.getMessage());
+        RouteRepository.Route route = new RouteRepository.Route();
+        route.setCallType("SOAP");
+        RuntimeException noInvoker = assertThrows(RuntimeException.class,
+                () -> invokerRegistry.invoke(route, HttpMethod.GET, false, "/echo", null, String.class));
+        assertEquals("No invoker found", noInvoker.getMessage());
+    }
+
+    @Test
+    void feignInterceptorSetsTheTenantHeader() {
+        RequestTemplate fromStack = new RequestTemplate();
+        DynamicDataSourceContextHolder.push("b");
+        try {
+            tenantIdFeignInterceptor.apply(fromStack);
+        } finally {
+            DynamicDataSourceContextHolder.poll();
+        }
+        assertEquals(Collections.singletonList("b"), fromStack.headers().get("tenantId"));
+
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setAttribute("tenantId", "a");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        RequestTemplate fromRequest = new RequestTemplate();
+        try {
+            tenantIdFeignInterceptor.apply(fromRequest);
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+        assertEquals(Collections.singletonList("a"), fromRequest.headers().get("tenantId"));
+    }
+
+    @Test
+    void restTemplateConfigAddsTheTenantHeader() {
+        new ApplicationContextRunner()
+                .withUserConfiguration(OkHttpProperties.class, RestTemplateConfig.class)
+                .run(context -> {
+                    DynamicDataSourceContextHolder.push("a");
+                    try {
+                        assertEquals("echo hi for tenant a", context.getBean(RestTemplate.class)
+                                .getForObject("http://localhost:8089/example/echo?msg=hi", String.class));
+                    } finally {
+                        DynamicDataSourceContextHolder.poll();
+                    }
+                });
     }
 }
