@@ -62,9 +62,9 @@ public class DataSourceService {
                 .build();
     }
 
-    public  DataSource getDataSource(String tenantId) {
-        // Check and put are separate steps, so two callers racing on a new tenant can both build a
-        // data source and the later put wins.
+    public synchronized DataSource getDataSource(String tenantId) {
+        // Synchronized with addDataSource, so a new tenant's data source is built once and the
+        // router's targets are rebuilt by one caller at a time.
         if (!dataSourceMap.containsKey(tenantId)) {
             DataSource dataSource = createDataSource(tenantId);
             if(dataSource!=null){
@@ -109,7 +109,7 @@ public class DataSourceService {
     /**
      * A tenant already in the map keeps its existing data source; the new settings are ignored.
      */
-    public void addDataSource(String tenantId, String url, String username, String password, String driverClassName) {
+    public synchronized void addDataSource(String tenantId, String url, String username, String password, String driverClassName) {
         if (!dataSourceMap.containsKey(tenantId)) {
             DataSource dataSource = DataSourceBuilder.create()
                     .url(url)

@@ -35,7 +35,7 @@ public class TenantInterceptor implements HandlerInterceptor, WebMvcConfigurer {
     }
 
     @Override
-    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         // 从请求头中获取租户ID
         String tenantId = request.getHeader(DynamicConstant.TENANT_ID);
         if (tenantId != null && !tenantId.isEmpty()) {
@@ -69,7 +69,9 @@ public class TenantInterceptor implements HandlerInterceptor, WebMvcConfigurer {
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                // afterCompletion does not run when preHandle throws, so the tenant is popped here
+                DynamicDataSourceContextHolder.poll();
+                throw e;
             }
         }
         return true;

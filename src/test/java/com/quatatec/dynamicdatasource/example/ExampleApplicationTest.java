@@ -110,12 +110,19 @@ class ExampleApplicationTest {
 
     @Test
     void tenantAddedAfterStartIsLoadedOnItsFirstRequest() {
-        new JdbcTemplate(primaryDataSource).update(
-                "INSERT INTO t_sys_data_sources (tenant_id, url, username, password, driver_class_name, valid, status) "
-                        + "VALUES (?, ?, ?, ?, ?, ?, ?)",
+        String insert = "INSERT INTO t_sys_data_sources (tenant_id, url, username, password, driver_class_name, valid, status) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)";
+        new JdbcTemplate(primaryDataSource).update(insert,
                 "e", "jdbc:h2:mem:tenant_e;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:example/tenant.sql'",
                 "sa", "", "org.h2.Driver", 1, 1);
         assertEquals("TENANT_E", get("/example/read", "e"));
+
+        // A row whose data source cannot be built fails the request, with the tenant popped.
+        new JdbcTemplate(primaryDataSource).update(insert, "f", "jdbc:h2:mem:tenant_f", "sa", "", "no.such.Driver", 1, 1);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("tenantId", "f");
+        assertThrows(RuntimeException.class, () -> tenantInterceptor.preHandle(request, new MockHttpServletResponse(), null));
+        assertNull(DynamicDataSourceContextHolder.peek());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.quatatec.dynamicdatasource.call.http;
 
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
@@ -17,6 +19,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 @Component
 public class RestTemplateUtils {
@@ -58,20 +61,23 @@ public class RestTemplateUtils {
             // Non-Map params are ignored for GET and only the bare URL is sent.
             if(params != null && params instanceof Map){
                 Map<String, Object> paramMap = (Map) params;
-                StringBuilder sb = new StringBuilder(url);
-                // Appends with "&" when the URL already has a query; values are not URL-encoded,
-                // e.g. {a=1,b=x y} gives "...?a=1&b=x y".
+                // The URL is expanded and encoded as RestTemplate does; then the query is appended
+                // with "&" when the URL already has one, keys and values percent-encoded, e.g.
+                // {a=1,b=x&y} gives "...?a=1&b=x%26y".
+                StringBuilder sb = new StringBuilder(restTemplate.getUriTemplateHandler().expand(url).toString());
                 if(!url.contains("?")){
                     sb.append("?");
                 }else{
                     sb.append("&");
                 }
                 for(Map.Entry<String, Object> entry : paramMap.entrySet()){
-                    sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                    sb.append(UriUtils.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                            .append(UriUtils.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8)).append("&");
                 }
                 // Drops the trailing "&"; with an empty map this drops the added "?" or "&"
                 // instead.
                 url = sb.deleteCharAt(sb.length()-1).toString();
+                return restTemplate.getForObject(URI.create(url), clazz);
             }
             return restTemplate.getForObject(url, clazz);
         } else if(method == HttpMethod.POST) {

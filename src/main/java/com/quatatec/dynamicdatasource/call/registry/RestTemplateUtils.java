@@ -3,6 +3,8 @@ package com.quatatec.dynamicdatasource.call.registry;
 import com.baomidou.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
 import com.quatatec.dynamicdatasource.call.http.OkHttpProperties;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
@@ -10,6 +12,7 @@ import okhttp3.Request;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -18,6 +21,7 @@ import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 @Component
 public class RestTemplateUtils {
@@ -26,28 +30,28 @@ public class RestTemplateUtils {
 
     private final RestTemplate restTemplate;
 
+    @Autowired
     public RestTemplateUtils(OkHttpProperties okHttpProperties) {
         this(okHttpProperties.buildClientBuilder());
     }
 
     public RestTemplateUtils(OkHttpClient.Builder clientBuilder) {
 
-        // The tenant is read once, when this bean is built, not per request; the header value
-        // stays fixed for the life of the RestTemplate.
-        String tenantId = DynamicDataSourceContextHolder.peek();
-        if (null != tenantId) {
-            // The interceptor is added only when a tenant was on the context stack at
-            // construction; otherwise requests carry no tenantId header.
-            clientBuilder.addInterceptor(chain -> {
-                Request originalRequest = chain.request();
-                // 构建一个新的请求，并添加新的头部
-                Request newRequest = originalRequest.newBuilder()
-                        .header("tenantId", tenantId)
-                        .build();
+        // The tenant is read for each request, on the thread that sends it; without one the
+        // request carries no tenantId header.
+        clientBuilder.addInterceptor(chain -> {
+            Request originalRequest = chain.request();
+            String tenantId = DynamicDataSourceContextHolder.peek();
+            if (null == tenantId) {
+                return chain.proceed(originalRequest);
+            }
+            // 构建一个新的请求，并添加新的头部
+            Request newRequest = originalRequest.newBuilder()
+                    .header("tenantId", tenantId)
+                    .build();
 
-                return chain.proceed(newRequest);
-            });
-        }
+            return chain.proceed(newRequest);
+        });
 
         this.restTemplate = new RestTemplate(new OkHttp3ClientHttpRequestFactory(clientBuilder.build()));
     }
@@ -56,10 +60,10 @@ public class RestTemplateUtils {
         logger.info("SendRequest Method: {}, URL: {}, Params: {} , isJsonBody: {} ,clazz :{} ", method, url, params, isJsonBody, clazz);
         if (method == HttpMethod.GET) {
             // Only Map params are appended to a GET URL; any other type is ignored. Keys and
-            // values are appended as they stand, so a null value becomes the text "null".
+            // values are percent-encoded, and a null value becomes the text "null".
             if (params != null && params instanceof Map) {
                 Map<String, Object> paramMap = (Map<String, Object>) params;
-                StringBuilder sb = new StringBuilder(url);
+                StringBuilder sb = new StringBuilder(restTemplate.getUriTemplateHandler().expand(url).toString());
                 // Use "&" when the URL already has a query, e.g. "/a?x=1" plus {y=2} gives
                 // "/a?x=1&y=2".
                 if (!url.contains("?")) {
@@ -68,11 +72,13 @@ public class RestTemplateUtils {
                     sb.append("&");
                 }
                 for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
-                    sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                    sb.append(UriUtils.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                            .append(UriUtils.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8)).append("&");
                 }
                 // Drops the trailing "&" (or the lone "?" when the map is empty, giving back the
                 // bare URL).
                 url = sb.deleteCharAt(sb.length() - 1).toString();
+                return restTemplate.getForObject(URI.create(url), clazz);
             }
             return restTemplate.getForObject(url, clazz);
         } else if (method == HttpMethod.POST) {

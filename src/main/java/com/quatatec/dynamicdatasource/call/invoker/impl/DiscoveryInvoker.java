@@ -30,6 +30,9 @@ public class DiscoveryInvoker implements Invoker {
     public <T> T invoke(RouteRepository.Route rout, HttpMethod method, boolean isJsonBody, String api, Object request, Class<T> responseType) {
         // 微服务入口模块启用Spring-cloud注册中心
         ServiceInstance instance = loadBalancer.choose(rout.getServiceName());
+        if (instance == null) {
+            throw new RuntimeException("No instance found for " + rout.getServiceName());
+        }
         String url = instance.getUri() + (rout.getServiceContextPath() != null ? rout.getServiceContextPath() : "") + api;
         return restTemplateUtils.sendRequest(method, url, request, isJsonBody, responseType);
     }
