@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 
 @Configuration
@@ -110,7 +111,7 @@ public class DynamicDataSourceConfig {
             if (tenantId == null) {
                 // String.valueOf turns a missing attribute into the text "null", which is then
                 // sent as the header.
-                tenantId = String.valueOf(Objects.requireNonNull(RequestContextHolder.getRequestAttributes()).getAttribute("tenantId", 0));
+                tenantId = String.valueOf(Objects.requireNonNull(RequestContextHolder.getRequestAttributes()).getAttribute("tenantId", RequestAttributes.SCOPE_REQUEST));
             }
             requestTemplate.header("tenantId", tenantId);
         };
