@@ -91,13 +91,12 @@ public class DataSourceService {
             String username = dataSourceProperties.getDefaultUsername();
             String password = dataSourceProperties.getDefaultPassword();
             String driverClassName = dataSourceProperties.getDefaultDriverClassName();
-            DataSource dataSource = DataSourceBuilder.create()
+            return DataSourceBuilder.create()
                     .url(url)
                     .username(username)
                     .password(password)
                     .driverClassName(driverClassName)
                     .build();
-            return dataSource;
         } catch (Exception e){
             e.printStackTrace();
         }

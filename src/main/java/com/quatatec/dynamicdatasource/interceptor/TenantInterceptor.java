@@ -55,13 +55,13 @@ public class TenantInterceptor implements HandlerInterceptor, WebMvcConfigurer {
 
                             // 遍历多租户信息
                             for (Map<String, String> map : maps) {
-                               DataSource dataSource =  defaultDataSourceCreator.createDataSource(new DataSourceProperty()
+                               DataSource tenantDataSource =  defaultDataSourceCreator.createDataSource(new DataSourceProperty()
                                         .setPoolName(map.get("tenantId"))
                                         .setUrl(map.get("url"))
                                         .setUsername(map.get("username"))
                                         .setPassword(map.get("password"))
                                         .setDriverClassName(map.get("driverClassName")));
-                               routingDataSource.addDataSource(map.get("tenantId"),dataSource);
+                               routingDataSource.addDataSource(map.get("tenantId"),tenantDataSource);
                             }
                         }
                     }

@@ -45,7 +45,7 @@ public class DataSourceConfigLoader implements CommandLineRunner {
     private List<DataSourceConfig> loadDataSourceConfigsFromDefaultDataSource(DataSource dataSource) {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
         String sql = "SELECT tenant_id, url, username, password, driver_class_name FROM t_sys_data_sources";
-        List<DataSourceConfig> configs = jdbcTemplate.query(sql, (rs, rowNum) -> {
+        return jdbcTemplate.query(sql, (rs, rowNum) -> {
             DataSourceConfig config = new DataSourceConfig();
             config.setTenantId(rs.getString("tenant_id"));
             config.setUrl(rs.getString("url"));
@@ -54,6 +54,5 @@ public class DataSourceConfigLoader implements CommandLineRunner {
             config.setDriverClassName(rs.getString("driver_class_name"));
             return config;
         });
-        return configs;
     }
 }

@@ -52,8 +52,7 @@ public class RestTemplateUtils {
             return chain.proceed(newRequest);
         });
 
-        OkHttpClient client = clientBuilder.build();
-        this.restTemplate = new RestTemplate(new OkHttp3ClientHttpRequestFactory(client));
+        this.restTemplate = new RestTemplate(new OkHttp3ClientHttpRequestFactory(clientBuilder.build()));
     }
 
     public <T> T sendRequest(HttpMethod method, String url, Object params, boolean isJsonBody, Class<T> clazz) {
